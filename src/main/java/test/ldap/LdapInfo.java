@@ -89,6 +89,7 @@ public class LdapInfo {
 	    time6 = estimatedTime6/1000.0f;
 	    System.out.println("time taken to lookupByFirstName::"+ time6);
 	
+		all(reader);
 	}
 
 }

@@ -86,7 +86,7 @@ public class LdapInfoProvider implements UserInfoProvider {
 		UserCredentials creds = null;
 		if (results != null) {
 			for (int resIndex = 0 ; resIndex < bankIds.length; resIndex++ ) {
-				if( (results[resIndex].getAttributes() ) != null) {
+				if( results[resIndex] != null) {
 					creds = fillInUserDetails(results[resIndex].getAttributes());
 					if (creds != null) {
 						retMap.put(creds.getBankId(),creds);

@@ -11,6 +11,7 @@ import com.welnozo.user.UserCredentials;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +19,8 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import test.ldap.LdapInfo;
 
 /** Runs the provider against UnboundID's in-memory directory loaded with stubs/examplebank.ldif.
  * LdapFetch is a singleton, so one server and one provider serve the whole run. */
@@ -100,6 +103,12 @@ class LdapInfoProviderTest {
 	}
 
 	@Test
+	void lookupUsersCredentialsLeavesMissingIdsOut() throws Exception {
+		HashMap<String, UserCredentials> creds = provider.lookupUsersCredentials(new String[] {"123", "1000000", "7000001"});
+		assertEquals(List.of("7000001"), new ArrayList<>(creds.keySet()));
+	}
+
+	@Test
 	void nameSearches() throws Exception {
 		assertEquals(List.of("7000003", "7000004"), bankIds(provider.lookupUsersByName("alice")));
 		assertEquals(List.of("7000005"), bankIds(provider.lookupByFirstName("Marigold")));
@@ -114,6 +123,11 @@ class LdapInfoProviderTest {
 	void criteriaEscapesFilterCharacters() {
 		assertEquals("(|(cn=1000001)(cn=a\\2ab\\28c\\29d\\5c))", CriteriaBuilder.criteriaOr(new String[] {"1000001", "a*b(c)d\\"}));
 		assertEquals("(&(cn=1000001)(cn=\\2a))", CriteriaBuilder.criteriaAnd(new String[] {"1000001", "*"}));
+	}
+
+	@Test
+	void programRunsAllLookups() throws Exception {
+		LdapInfo.all(provider);
 	}
 
 	private static List<String> bankIds(List<UserCredentials> users) {
