@@ -276,7 +276,7 @@ public class LdapFetch {
 		if (fetchAttribs != null)
 			searchControls.setReturningAttributes(fetchAttribs);
 
-		String filter = new StringBuilder("(").append(attrib).append("=").append(CriteriaBuilder.escapeValue(bankId)).append(")").toString();
+		String filter = new StringBuilder("(cn=").append(CriteriaBuilder.escapeValue(bankId)).append(")").toString();
 				
 		try {
 			results = ctx.search(USER_BASE_DN, filter,(SearchControls) null);
@@ -288,7 +288,7 @@ public class LdapFetch {
 				att = entry.getAttributes().get("employeeType");
 				if (att !=null && att.contains("Employee")) {					
 					att = entry.getAttributes().get(attrib);
-					returnAttribs = att.toString();
+					returnAttribs = (String) att.get();
 				}
 			}
 
@@ -315,7 +315,7 @@ public class LdapFetch {
 		if (fetchAttribs != null)
 			searchControls.setReturningAttributes(fetchAttribs);
 
-		String filter = new StringBuilder("(").append(attrib).append("=").append(CriteriaBuilder.escapeValue(bankId)).append(")").toString();
+		String filter = new StringBuilder("(cn=").append(CriteriaBuilder.escapeValue(bankId)).append(")").toString();
 
 		try {
 			results = ctx.search(USER_BASE_DN, filter,(SearchControls) null);
@@ -325,7 +325,7 @@ public class LdapFetch {
 				SearchResult entry = (SearchResult)results.next();
 				System.out.println(entry.toString());
 				att = entry.getAttributes().get(attrib);
-				returnAttribs = att.toString();
+				returnAttribs = (String) att.get();
 			}
 
 			return returnAttribs;

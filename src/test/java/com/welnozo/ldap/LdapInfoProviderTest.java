@@ -109,6 +109,16 @@ class LdapInfoProviderTest {
 	}
 
 	@Test
+	void singleLookupsByBankId() {
+		assertEquals("john.doe@examplebank.com", provider.lookupEmailId("7000001"));
+		assertEquals("Doe,John", provider.lookupUserName("7000001"));
+		assertEquals("7000001", provider.lookupUserBankId("7000001"));
+		assertNull(provider.lookupEmailId("7000004"));
+		assertNull(provider.lookupEmailId("7000007"));
+		assertEquals("alice.doe@examplebank.com", LdapFetch.getInstance(configFile.getPath()).getAttribForAny("7000004", "mail"));
+	}
+
+	@Test
 	void nameSearches() throws Exception {
 		assertEquals(List.of("7000003", "7000004"), bankIds(provider.lookupUsersByName("alice")));
 		assertEquals(List.of("7000005"), bankIds(provider.lookupByFirstName("Marigold")));
