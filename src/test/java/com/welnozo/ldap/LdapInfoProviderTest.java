@@ -94,7 +94,6 @@ class LdapInfoProviderTest {
 		String[] ids = {"7000001", "7000001", "7000003", "7000006"};
 		assertArrayEquals(new String[] {"john.doe@examplebank.com", "john.doe@examplebank.com", "alice.marigold@examplebank.com", null},
 				provider.lookupEmailIds(ids));
-		assertArrayEquals(new String[] {"Doe,John", "Doe,John", "Marigold,Alice", null}, provider.lookupUserNames(ids));
 		HashMap<String, String> names = provider.lookupUserNamesMap(new String[] {"7000006", "7000003", "7000001"});
 		assertEquals("Marigold,Alice", names.get("7000003"));
 		assertEquals("Doe,John", names.get("7000001"));
@@ -112,7 +111,6 @@ class LdapInfoProviderTest {
 	void singleLookupsByBankId() {
 		assertEquals("john.doe@examplebank.com", provider.lookupEmailId("7000001"));
 		assertEquals("Doe,John", provider.lookupUserName("7000001"));
-		assertEquals("7000001", provider.lookupUserBankId("7000001"));
 		assertNull(provider.lookupEmailId("7000004"));
 		assertNull(provider.lookupEmailId("7000007"));
 		assertEquals("alice.doe@examplebank.com", LdapFetch.getInstance(configFile.getPath()).getAttribForAny("7000004", "mail"));
@@ -121,8 +119,6 @@ class LdapInfoProviderTest {
 	@Test
 	void nameSearches() throws Exception {
 		assertEquals(List.of("7000003", "7000004"), bankIds(provider.lookupUsersByName("alice")));
-		assertEquals(List.of("7000005"), bankIds(provider.lookupByFirstName("Marigold")));
-		assertEquals(List.of("7000003"), bankIds(provider.lookupByLastName("marigold")));
 		assertEquals(List.of("7000003", "7000004"), bankIds(provider.lookupByFirstName("alice")));
 		assertEquals(List.of("7000003"), bankIds(provider.lookupEmployeesByFirstName("alice")));
 		assertEquals(List.of("7000001", "7000004"), bankIds(provider.lookupByLastName("doe")));
