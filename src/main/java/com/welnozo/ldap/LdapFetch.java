@@ -110,6 +110,7 @@ public class LdapFetch {
 		}catch (Exception e) {
 			System.out.println("Error connecting to LDAP : " + e);
 			e.printStackTrace();
+			throw new LdapException("Error connecting to LDAP", e);
 		}
 
 		System.out.println("Ldap Interface Initialized with the file @ "+ configFile);
@@ -131,7 +132,6 @@ public class LdapFetch {
 				ne.printStackTrace();
 				try {
 					retries++;
-					reconnect();
 				} catch (Exception e) {
 					System.out.println("Exception again while Reconnecting...");
 					e.printStackTrace();
@@ -142,7 +142,6 @@ public class LdapFetch {
 				npe.printStackTrace();
 				try {
 					retries++;
-					reconnect();
 				} catch (Exception e) {
 					System.out.println("Exception again while Reconnecting...");
 					e.printStackTrace();
@@ -162,13 +161,15 @@ public class LdapFetch {
 				return false;
 			}
 
-			ctx.addToEnvironment(Context.SECURITY_AUTHENTICATION, SIMPLE);
+			// bind on a context of its own, so the shared one keeps its identity and concurrent calls keep their own pair
+			Hashtable env = ctx.getEnvironment();
+			env.put(Context.SECURITY_AUTHENTICATION, SIMPLE);
 			StringBuffer securityPrincipal = new StringBuffer(ldapProperties.getProperty("USER_DSN_PREFIX"));
 			securityPrincipal.append(username == null ? username : Rdn.escapeValue(username));
             securityPrincipal.append(ldapProperties.getProperty("USER_DSN_SUFFIX"));
-			ctx.addToEnvironment(Context.SECURITY_PRINCIPAL,securityPrincipal.toString());
-			ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
-			ctx.reconnect(connCtls);
+			env.put(Context.SECURITY_PRINCIPAL,securityPrincipal.toString());
+			env.put(Context.SECURITY_CREDENTIALS, password);
+			new InitialLdapContext(env, connCtls).close();
 
 			return true;
 

@@ -35,6 +35,9 @@ public class LdapInfoProvider implements UserInfoProvider {
 	public PostLoginDetails getPostLoginDetails(String bankId, String clientIp) {
 		
 		SearchResult oneResult = ldapFetcher.getAttribsOfUser(bankId);
+		if (oneResult == null) {
+			return null;
+		}
 		UserCredentials creds = fillInUserDetails(oneResult.getAttributes());
 		PostLoginDetails pgl = fillInPostDetails(oneResult.getAttributes(), clientIp);
 		
@@ -223,16 +226,17 @@ public class LdapInfoProvider implements UserInfoProvider {
 				isEmployee = vendorOrEmployee.toString().equals("Employee");
 			}
 			userCreds.setEmployee(isEmployee);
-			String[] namesSplit = LdapUtil.getValueFromAttrib(attribs, "fullname").toString().split(",");
-			userCreds.setLastName(namesSplit[0]);
-			userCreds.setFirstName(namesSplit[1]);
+			String fullName = LdapUtil.getValueFromAttrib(attribs, "fullname");
+			String[] namesSplit = fullName == null ? new String[0] : fullName.split(",");
+			userCreds.setLastName(namesSplit.length > 0 ? namesSplit[0] : null);
+			userCreds.setFirstName(namesSplit.length > 1 ? namesSplit[1] : null);
 		}
 		return userCreds;
 	}
 	
 	public static PostLoginDetails fillInPostDetails(Attributes attribs , String ip) {
 		PostLoginDetails pgl = new PostLoginDetails(LdapUtil.getValueFromAttrib(attribs, "uid"), ip);
-		boolean acountLocked = LdapUtil.getValueFromAttrib(attribs, "lockedByIntruder").toString().equals("TRUE");
+		boolean acountLocked = "TRUE".equals(LdapUtil.getValueFromAttrib(attribs, "lockedByIntruder"));
 		pgl.setLockedByIntruder(acountLocked);
 		return pgl;
 	}
@@ -249,6 +253,7 @@ public class LdapInfoProvider implements UserInfoProvider {
 			for (int attribIndex= 0 ; attribIndex <= (results.length - 1); attribIndex++ ) {
 				if( (results[attribIndex]) != null) {
 					attribs = results[attribIndex].getAttributes();
+					idIndex = 0;  // the directory returns entries in its own order
 
 					uid = LdapUtil.getValueFromAttrib(attribs, "uid");
 					anAttrib = LdapUtil.getValueFromAttrib(attribs, attrib);

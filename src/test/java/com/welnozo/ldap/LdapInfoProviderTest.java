@@ -9,6 +9,7 @@ import com.welnozo.user.PostLoginDetails;
 import com.welnozo.user.UserCredentials;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -37,10 +38,23 @@ class LdapInfoProviderTest {
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
 		server = new InMemoryDirectoryServer(config);
 		server.importFromLDIF(true, "stubs/examplebank.ldif");
+		// active users without lockedByIntruder: one whose fullName has no comma, one with no fullName
+		server.add("dn: cn=7000008,ou=users,o=examplebank", "objectClass: inetOrgPerson", "cn: 7000008", "uid: 7000008",
+				"sn: Green", "fullName: Green", "employeeStatus: A", "userPassword: green-secret");
+		server.add("dn: cn=7000009,ou=users,o=examplebank", "objectClass: inetOrgPerson", "cn: 7000009", "uid: 7000009",
+				"sn: Grey", "employeeStatus: A");
 		server.startListening();
 
 		String shipped = Files.readString(Path.of("ldap.config"));
 		configFile = File.createTempFile("ldap", ".config");
+		// LdapFetch connects once, so an unreachable directory is tried first
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		Files.writeString(configFile.toPath(), shipped.replace("localhost:10389", "localhost:" + closedPort));
+		assertThrows(LdapException.class, () -> new LdapInfoProvider(configFile.getPath()));
+		LdapFetch.reconnect();
 		Files.writeString(configFile.toPath(), shipped.replace("localhost:10389", "localhost:" + server.getListenPort()));
 		provider = new LdapInfoProvider(configFile.getPath());
 	}
@@ -59,6 +73,7 @@ class LdapInfoProviderTest {
 		assertFalse(provider.authenticate("7000001", ""));
 		LdapException locked = assertThrows(LdapException.class, () -> provider.authenticate("7000005", "locked-secret"));
 		assertEquals("Your Account is Locked, visit RPT to unlock.", locked.getMessage());
+		assertTrue(provider.authenticate("7000008", "green-secret"));
 	}
 
 	@Test
@@ -70,6 +85,8 @@ class LdapInfoProviderTest {
 		assertEquals("Relationship Manager", john.getTitle());
 		assertEquals("john.doe@examplebank.com", john.getEmailId());
 		assertTrue(john.isEmployee());
+		assertEquals("Green", provider.lookupUser("7000008").getLastName());
+		assertNull(provider.lookupUser("7000009").getLastName());
 		assertNull(provider.getUserCredentials("1000000"));
 		assertNull(provider.lookupUser("7000007"));
 		assertNull(provider.lookupUser(null));
@@ -87,12 +104,13 @@ class LdapInfoProviderTest {
 		assertTrue(locked.isLockedByIntruder());
 		assertEquals("192.0.2.7", locked.getClientIpAddress());
 		assertFalse(provider.getPostLoginDetails("7000001", null).isLockedByIntruder());
+		assertNull(provider.getPostLoginDetails("7000007", null));
 	}
 
 	@Test
 	void batchLookupsKeepTheIdsOrder() throws Exception {
-		String[] ids = {"7000001", "7000001", "7000003", "7000006"};
-		assertArrayEquals(new String[] {"john.doe@examplebank.com", "john.doe@examplebank.com", "alice.marigold@examplebank.com", null},
+		String[] ids = {"7000003", "7000001", "7000001", "7000006"};
+		assertArrayEquals(new String[] {"alice.marigold@examplebank.com", "john.doe@examplebank.com", "john.doe@examplebank.com", null},
 				provider.lookupEmailIds(ids));
 		HashMap<String, String> names = provider.lookupUserNamesMap(new String[] {"7000006", "7000003", "7000001"});
 		assertEquals("Marigold,Alice", names.get("7000003"));
