@@ -45,15 +45,7 @@ public class LdapFetch {
 
 			Hashtable env = new Hashtable();
 			env.put(Context.INITIAL_CONTEXT_FACTORY,COM_SUN_JNDI_LDAP_LDAP_CTX_FACTORY);
-			env.put(javax.naming.Context.PROVIDER_URL, ldapProperties.getProperty("LDAP_URL"));
-			
-			
-			SearchControls searchControls = new SearchControls();
-                        String fetchAttribs = ldapProperties.getProperty("RETURN_ATTRIBUTES");
-                        if (fetchAttribs != null){
-                            String[] attribsSplit = fetchAttribs.split(",");
-                            searchControls.setReturningAttributes(attribsSplit);
-                        }
+			env.put(Context.PROVIDER_URL, ldapProperties.getProperty("LDAP_URL"));
 
 			connCtls = new Control[] { new LdapRequestControl() };
 
@@ -73,35 +65,26 @@ public class LdapFetch {
 
 	public static LdapFetch getInstance(String configFile) {
 
-		File propsFile = null;
-                                                
-                if (propsFile == null) {
-			propsFile = new File("ldap.config");
-                        
-			// user has passed the configuration file?
-			try {
-                                if(configFile !=null) {
-                                    propsFile = new File(configFile);
-                                }else if(System.getProperty("ldap.config.file") !=null) {
-                                    propsFile = new File(System.getProperty("ldap.config.file"));
-                                }
-                                
-                                                    
-                                if (propsFile != null) {
-                                    ldapProperties.load(new FileInputStream(propsFile));
-                                }else {
-                                    ldapProperties.load(new FileInputStream(propsFile));
-                                }
-                
-			} catch (FileNotFoundException fnfe) {
-				fnfe.printStackTrace();
-				System.out.println("ldap.config file not found");
-			} catch (IOException ioe) {
-				System.out.println("IOException encountered while loading ldap.config file");
-				ioe.printStackTrace();
+		File propsFile = new File("ldap.config");
+
+		// user has passed the configuration file?
+		try {
+			if(configFile !=null) {
+				propsFile = new File(configFile);
+			}else if(System.getProperty("ldap.config.file") !=null) {
+				propsFile = new File(System.getProperty("ldap.config.file"));
 			}
-			System.out.println("Initialising LDAP  with the file @ "+ propsFile.getAbsolutePath());
+
+			ldapProperties.load(new FileInputStream(propsFile));
+
+		} catch (FileNotFoundException fnfe) {
+			fnfe.printStackTrace();
+			System.out.println("ldap.config file not found");
+		} catch (IOException ioe) {
+			System.out.println("IOException encountered while loading ldap.config file");
+			ioe.printStackTrace();
 		}
+		System.out.println("Initialising LDAP  with the file @ "+ propsFile.getAbsolutePath());
 
 		try {
 
@@ -137,9 +120,9 @@ public class LdapFetch {
 					e.printStackTrace();
 					throw new LdapException("Ldap Connection exception", e);
 				}
-			} catch (Exception npe) {
+			} catch (Exception anyOther) {
 				System.out.println("Connection to LDAP lost, trying to establish connection again");
-				npe.printStackTrace();
+				anyOther.printStackTrace();
 				try {
 					retries++;
 				} catch (Exception e) {
@@ -164,9 +147,9 @@ public class LdapFetch {
 			// bind on a context of its own, so the shared one keeps its identity and concurrent calls keep their own pair
 			Hashtable env = ctx.getEnvironment();
 			env.put(Context.SECURITY_AUTHENTICATION, SIMPLE);
-			StringBuffer securityPrincipal = new StringBuffer(ldapProperties.getProperty("USER_DSN_PREFIX"));
+			StringBuffer securityPrincipal = new StringBuffer(ldapProperties.getProperty(USER_DSN_PREFIX));
 			securityPrincipal.append(username == null ? username : Rdn.escapeValue(username));
-            securityPrincipal.append(ldapProperties.getProperty("USER_DSN_SUFFIX"));
+            securityPrincipal.append(ldapProperties.getProperty(USER_DSN_SUFFIX));
 			env.put(Context.SECURITY_PRINCIPAL,securityPrincipal.toString());
 			env.put(Context.SECURITY_CREDENTIALS, password);
 			new InitialLdapContext(env, connCtls).close();
@@ -234,10 +217,8 @@ public class LdapFetch {
 
 		SearchControls searchControls = new SearchControls();
 		String fetchAttribs = ldapProperties.getProperty("RETURN_ATTRIBUTES");
-                String[] attribsSplit = (String[]) null;
-                        
 	        if (fetchAttribs != null){
-                        attribsSplit = fetchAttribs.split(",");
+                        String[] attribsSplit = fetchAttribs.split(",");
                         searchControls.setReturningAttributes(attribsSplit);
                 }
 		
@@ -280,7 +261,7 @@ public class LdapFetch {
 		String filter = new StringBuilder("(cn=").append(CriteriaBuilder.escapeValue(bankId)).append(")").toString();
 				
 		try {
-			results = ctx.search(USER_BASE_DN, filter,(SearchControls) null);
+			results = ctx.search(USER_BASE_DN, filter, null);
 
 			Attribute att = null;
 			while (results.hasMore()) {
@@ -319,7 +300,7 @@ public class LdapFetch {
 		String filter = new StringBuilder("(cn=").append(CriteriaBuilder.escapeValue(bankId)).append(")").toString();
 
 		try {
-			results = ctx.search(USER_BASE_DN, filter,(SearchControls) null);
+			results = ctx.search(USER_BASE_DN, filter, null);
 			System.out.println("getAttribForUser ressults cn= = :::::\n"+results);
 			Attribute att = null;
 			while (results.hasMore()) {
@@ -347,7 +328,6 @@ public class LdapFetch {
 		NamingEnumeration results = null;
 		SearchResult[] retResults = new SearchResult[bankId.length];
 		SearchResult oneResult = null;
-		String[] returnAttribs = new String[bankId.length];
 
 		SearchControls searchControls = new SearchControls();
 		String[] fetchAttribs = new String[] { "uid", attrib };
@@ -415,14 +395,12 @@ public class LdapFetch {
 
 		System.out.println("filter =" + filter);
 
-		String attValue = null;
-
 		long start = System.currentTimeMillis();
 		long elapsedTimeMillis = 0;
 		float elapsedTimeSec = 0F;
 
 		try {
-			results = ctx.search(USER_BASE_DN, filter,(SearchControls) null);
+			results = ctx.search(USER_BASE_DN, filter, null);
 
 			elapsedTimeMillis = System.currentTimeMillis() - start;
 			elapsedTimeSec = elapsedTimeMillis / 1000F;
