@@ -53,8 +53,7 @@ public class LdapInfoProvider implements UserInfoProvider {
 	@Override
 	public UserCredentials lookupUser(String bankId) {
 		System.out.println("lookupUser :" + bankId);
-		UserCredentials creds = getUserCredentials(bankId);
-		return creds;
+		return getUserCredentials(bankId);
 	}
 	
 	@Override
@@ -120,8 +119,7 @@ public class LdapInfoProvider implements UserInfoProvider {
 	}
 	
 	public ArrayList<UserCredentials> lookupUsersByName(String name) throws CommunicationException {
-		ArrayList<SearchResult> results = new ArrayList<SearchResult>();
-		results = ldapFetcher.searchByName(name);
+		ArrayList<SearchResult> results = ldapFetcher.searchByName(name);
 		ArrayList<UserCredentials> users = new ArrayList<UserCredentials>(results.size());
 		UserCredentials creds = null;
 		for (int resIndex = 0 ; resIndex < results.size(); resIndex++ ) {
@@ -135,8 +133,7 @@ public class LdapInfoProvider implements UserInfoProvider {
 	}
 	
 	public ArrayList<UserCredentials> lookupEmployeesByFirstName(String name){
-		ArrayList<SearchResult> results = new ArrayList<SearchResult>();
-		results = ldapFetcher.searchEmployeesByFirstName(name);
+		ArrayList<SearchResult> results = ldapFetcher.searchEmployeesByFirstName(name);
 		ArrayList<UserCredentials> users = new ArrayList<UserCredentials>(results.size());
 		UserCredentials creds = null;
 		for (int resIndex = 0 ; resIndex < results.size(); resIndex++ ) {
@@ -150,8 +147,7 @@ public class LdapInfoProvider implements UserInfoProvider {
 	}
 	
 	public ArrayList<UserCredentials> lookupEmployeesByLastName(String name){
-		ArrayList<SearchResult> results = new ArrayList<SearchResult>();
-		results = ldapFetcher.searchEmployeesByLastName(name);
+		ArrayList<SearchResult> results = ldapFetcher.searchEmployeesByLastName(name);
 		ArrayList<UserCredentials> users = new ArrayList<UserCredentials>(results.size());
 		UserCredentials creds = null;
 		for (int resIndex = 0 ; resIndex < results.size(); resIndex++ ) {
@@ -165,8 +161,7 @@ public class LdapInfoProvider implements UserInfoProvider {
 	}
 	
 	public ArrayList<UserCredentials> lookupByFirstName(String name){
-		ArrayList<SearchResult> results = new ArrayList<SearchResult>();
-		results = ldapFetcher.searchByFirstName(name);
+		ArrayList<SearchResult> results = ldapFetcher.searchByFirstName(name);
 		ArrayList<UserCredentials> users = new ArrayList<UserCredentials>(results.size());
 		UserCredentials creds = null;
 		for (int resIndex = 0 ; resIndex < results.size(); resIndex++ ) {
@@ -180,8 +175,7 @@ public class LdapInfoProvider implements UserInfoProvider {
 	}
 	
 	public ArrayList<UserCredentials> lookupByLastName(String name){
-		ArrayList<SearchResult> results = new ArrayList<SearchResult>();
-		results = ldapFetcher.searchByLastName(name);
+		ArrayList<SearchResult> results = ldapFetcher.searchByLastName(name);
 		ArrayList<UserCredentials> users = new ArrayList<UserCredentials>(results.size());
 		UserCredentials creds = null;
 		for (int resIndex = 0 ; resIndex < results.size(); resIndex++ ) {
@@ -223,7 +217,7 @@ public class LdapInfoProvider implements UserInfoProvider {
 			String vendorOrEmployee = LdapUtil.getValueFromAttrib(attribs, "employeetype");
 			boolean isEmployee=false;
 			if(vendorOrEmployee != null){
-				isEmployee = vendorOrEmployee.toString().equals("Employee");
+				isEmployee = vendorOrEmployee.equals("Employee");
 			}
 			userCreds.setEmployee(isEmployee);
 			String fullName = LdapUtil.getValueFromAttrib(attribs, "fullname");
@@ -236,8 +230,8 @@ public class LdapInfoProvider implements UserInfoProvider {
 	
 	public static PostLoginDetails fillInPostDetails(Attributes attribs , String ip) {
 		PostLoginDetails pgl = new PostLoginDetails(LdapUtil.getValueFromAttrib(attribs, "uid"), ip);
-		boolean acountLocked = "TRUE".equals(LdapUtil.getValueFromAttrib(attribs, "lockedByIntruder"));
-		pgl.setLockedByIntruder(acountLocked);
+		boolean accountLocked = "TRUE".equals(LdapUtil.getValueFromAttrib(attribs, "lockedByIntruder"));
+		pgl.setLockedByIntruder(accountLocked);
 		return pgl;
 	}
 	
@@ -280,11 +274,9 @@ public class LdapInfoProvider implements UserInfoProvider {
 
 		}
 		int attribIndex = 0;
-		int bankidindex = 0;
 		while(attribIndex <= retAttribs.length - 1) {
-			System.out.println(bankIds[bankidindex] + " " + retAttribs[attribIndex]);
+			System.out.println(bankIds[attribIndex] + " " + retAttribs[attribIndex]);
 			attribIndex ++;
-			bankidindex++;
 		}
 		return retAttribs;
 	}

@@ -8,13 +8,13 @@ import javax.naming.directory.Attributes;
 class LdapUtil {
 	
 	public static String getValueFromAttrib(Attributes attribs, String whichAttrib) {
-		String rhs = null;
-		int i= 0;
+		String attribText = null;
+		int colonIndex= 0;
 		String value=null;
 		try {
-			rhs = attribs.get(whichAttrib).toString();
-			i = attribs.get(whichAttrib).toString().indexOf(":");
-			value = rhs.substring(i+1).trim();
+			attribText = attribs.get(whichAttrib).toString();
+			colonIndex = attribText.indexOf(":");
+			value = attribText.substring(colonIndex+1).trim();
 		}catch (NullPointerException npe) {
 			System.out.println("Attribute '" + whichAttrib + "' is not available on LDAP server.");
 			// value remains null;
